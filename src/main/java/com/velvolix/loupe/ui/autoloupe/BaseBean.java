@@ -229,13 +229,13 @@ public class BaseBean {
 
                         // x may go RADIUS past the left edge and no further right than screenW.
                         // For y only the top is limited, by RADIUS plus the status bar height.
-                        if (x < -com.velvolix.loupe.screenpick.PathView.RADIUS) {
-                            x = -com.velvolix.loupe.screenpick.PathView.RADIUS;
+                        if (x < -PathView.RADIUS) {
+                            x = -PathView.RADIUS;
                         } else if (x > screenW) {
                             x = screenW;
                         }
-                        if (y < -com.velvolix.loupe.screenpick.PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext)) {
-                            y = -com.velvolix.loupe.screenpick.PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext);
+                        if (y < -PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext)) {
+                            y = -PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext);
                         }
                         centerX=x+viewSize/2.0f;
                         // centerY is offset by the status bar height relative to the window y.
@@ -311,13 +311,13 @@ public class BaseBean {
     void set(){
         GBData.refresh(moveView,true);
         getScreenWidthHeight(true);
-        if (x < -com.velvolix.loupe.screenpick.PathView.RADIUS) {
-            x = -com.velvolix.loupe.screenpick.PathView.RADIUS;
+        if (x < -PathView.RADIUS) {
+            x = -PathView.RADIUS;
         } else if (x > screenW) {
             x = screenW;
         }
-        if (y < -com.velvolix.loupe.screenpick.PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext)) {
-            y = -com.velvolix.loupe.screenpick.PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext);
+        if (y < -PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext)) {
+            y = -PathView.RADIUS - UiUtil.getStatusBarHeight(Myapp.mContext);
         }
         centerX=x+viewSize/2.0f;
         centerY=y+viewSize/2.0f+statusHeight;

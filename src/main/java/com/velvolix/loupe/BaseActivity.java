@@ -1,0 +1,6 @@
+package com.velvolix.loupe;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

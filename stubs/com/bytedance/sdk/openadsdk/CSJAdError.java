@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the ad network's SDK, which can't be had here: not the real SDK, only the members
+ * the app's ad classes call. See TTAdSdk for how it serves ads.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public class CSJAdError {
+
+    private final int code;
+    private final String msg;
+
+    CSJAdError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}

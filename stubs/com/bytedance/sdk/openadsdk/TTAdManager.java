@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad network's SDK, which can't be had here: not the real SDK, only the members
+ * the app's ad classes call. See TTAdSdk for how it serves ads.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative(context);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the ad network's SDK, which can't be had here: not the real SDK, only the members
+ * the app's ad classes call. See TTAdSdk for how it serves ads.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class TTAdSdk {
+
+    /** What the network does with the next requests: an ad played to the end, one that is skipped, or none. */
+    public enum Fill { PLAY_THROUGH, SKIPPED, NO_AD }
+
+    public static Fill fill = Fill.PLAY_THROUGH;
+
+    static final int NO_AD_CODE = 20001;
+
+    private static final TTAdManager MANAGER = new TTAdManager();
+
+    public static TTAdManager getAdManager() {
+        return MANAGER;
+    }
+
+    /** The network answers later on the main looper, never inside the call. */
+    static void later(Runnable runnable, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMillis);
+    }
+}
