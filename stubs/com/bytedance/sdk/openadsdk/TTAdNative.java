@@ -46,6 +46,7 @@ public class TTAdNative {
 
     public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {
         TTAdSdk.Fill fill = TTAdSdk.fill;
+        TTAdSdk.codeIds.add(adSlot.codeId);
         TTAdSdk.later(() -> {
             if (fill == TTAdSdk.Fill.NO_AD) {
                 listener.onError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId);
@@ -60,6 +61,7 @@ public class TTAdNative {
 
     public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
         TTAdSdk.Fill fill = TTAdSdk.fill;
+        TTAdSdk.codeIds.add(adSlot.codeId);
         TTAdSdk.later(() -> {
             if (fill == TTAdSdk.Fill.NO_AD) {
                 listener.onError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId);
@@ -74,6 +76,7 @@ public class TTAdNative {
 
     public void loadSplashAd(AdSlot adSlot, CSJSplashAdListener listener, int timeOut) {
         TTAdSdk.Fill fill = TTAdSdk.fill;
+        TTAdSdk.codeIds.add(adSlot.codeId);
         TTAdSdk.later(() -> {
             if (fill == TTAdSdk.Fill.NO_AD) {
                 listener.onSplashLoadFail(new CSJAdError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId));

@@ -7,6 +7,9 @@ package com.bytedance.sdk.openadsdk;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TTAdSdk {
 
     /** What the network does with the next requests: an ad played to the end, one that is skipped, or none. */
@@ -15,6 +18,9 @@ public class TTAdSdk {
     public static Fill fill = Fill.PLAY_THROUGH;
 
     static final int NO_AD_CODE = 20001;
+
+    /** The code ids asked for, in order, as the network would see them. */
+    public static final List<String> codeIds = new ArrayList<>();
 
     private static final TTAdManager MANAGER = new TTAdManager();
 

@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import com.velvolix.loupe.BaseActivity;
 import com.velvolix.loupe.Myapp;
 import com.velvolix.loupe.R;
+import com.velvolix.loupe.ad.DYInteractionAd;
 import com.velvolix.loupe.util.AccessibilityUtil;
 import com.velvolix.loupe.util.UiUtil;
 import com.velvolix.loupe.vip.VIPActivity;
@@ -61,8 +62,11 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
 
         initAd();
     }
-    private void initAd() {
+    DYInteractionAd interactionAd;
 
+    private void initAd() {
+        interactionAd = new DYInteractionAd();
+        interactionAd.loadAd(this);
     }
 
     private void initView() {
@@ -338,5 +342,6 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         // Paired with registerReceiver in onCreate.
         unregisterReceiver(myReciver);
+        interactionAd.destroyAd();
     }
 }
