@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
+    ActivityController<AutoLoupeScreenActivity> controller;
     AutoLoupeScreenActivity screen;
 
     @Before
@@ -43,7 +45,8 @@ public class ScreenTest {
         PathView.RADIUS = UiUtil.dp2px(Myapp.mContext, 100);
         PathView.factor = 2f;
         ShadowSettings.setCanDrawOverlays(false);
-        screen = Robolectric.buildActivity(AutoLoupeScreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AutoLoupeScreenActivity.class).setup();
+        screen = controller.get();
     }
 
     static void idle(long millis) {
@@ -82,8 +85,7 @@ public class ScreenTest {
         assertEquals(screen.getString(R.string.close_str), text(R.id.xuanfu_open));
 
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        screen.onResume();
+        controller.pause().resume();
         idle(700);
         assertEquals(screen.getString(R.string.close_str), text(R.id.xuanfu_open));
         idle(100);
