@@ -6,6 +6,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 
+import java.util.function.Consumer;
+
 public class TTAdNative {
 
     public interface FullScreenVideoAdListener {
@@ -44,47 +46,42 @@ public class TTAdNative {
         this.context = context;
     }
 
-    public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {
+    /** Records the request and answers later: no ad, or an ad that plays through (false) or is skipped (true). */
+    private static void answer(AdSlot adSlot, Consumer<String> noAd, Consumer<Boolean> served) {
         TTAdSdk.Fill fill = TTAdSdk.fill;
         TTAdSdk.codeIds.add(adSlot.codeId);
         TTAdSdk.later(() -> {
             if (fill == TTAdSdk.Fill.NO_AD) {
-                listener.onError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId);
-                return;
+                noAd.accept("no ad for " + adSlot.codeId);
+            } else {
+                served.accept(fill == TTAdSdk.Fill.SKIPPED);
             }
-            TTFullScreenVideoAd ad = new TTFullScreenVideoAd(fill == TTAdSdk.Fill.SKIPPED);
+        }, 0);
+    }
+
+    public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {
+        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), skipped -> {
+            TTFullScreenVideoAd ad = new TTFullScreenVideoAd(skipped);
             listener.onFullScreenVideoAdLoad(ad);
             listener.onFullScreenVideoCached();
             listener.onFullScreenVideoCached(ad);
-        }, 0);
+        });
     }
 
     public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
-        TTAdSdk.Fill fill = TTAdSdk.fill;
-        TTAdSdk.codeIds.add(adSlot.codeId);
-        TTAdSdk.later(() -> {
-            if (fill == TTAdSdk.Fill.NO_AD) {
-                listener.onError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId);
-                return;
-            }
-            TTRewardVideoAd ad = new TTRewardVideoAd(fill == TTAdSdk.Fill.SKIPPED);
+        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), skipped -> {
+            TTRewardVideoAd ad = new TTRewardVideoAd(skipped);
             listener.onRewardVideoAdLoad(ad);
             listener.onRewardVideoCached();
             listener.onRewardVideoCached(ad);
-        }, 0);
+        });
     }
 
     public void loadSplashAd(AdSlot adSlot, CSJSplashAdListener listener, int timeOut) {
-        TTAdSdk.Fill fill = TTAdSdk.fill;
-        TTAdSdk.codeIds.add(adSlot.codeId);
-        TTAdSdk.later(() -> {
-            if (fill == TTAdSdk.Fill.NO_AD) {
-                listener.onSplashLoadFail(new CSJAdError(TTAdSdk.NO_AD_CODE, "no ad for " + adSlot.codeId));
-                return;
-            }
+        answer(adSlot, message -> listener.onSplashLoadFail(new CSJAdError(TTAdSdk.NO_AD_CODE, message)), skipped -> {
             CSJSplashAd ad = new CSJSplashAd(context);
             listener.onSplashLoadSuccess(ad);
             listener.onSplashRenderSuccess(ad);
-        }, 0);
+        });
     }
 }
