@@ -73,6 +73,13 @@ public class MagnifierTest {
         return new Intent().putExtras(extras);
     }
 
+    /** VIP for a day: only test code writes the VIP file, since the app sells no VIP here. */
+    static void becomeVip() throws Exception {
+        try (FileWriter vip = new FileWriter(new java.io.File(UiUtil.getSdPath(Myapp.mContext), ".system_viplo"))) {
+            vip.write("" + (System.currentTimeMillis() + 86400000L));
+        }
+    }
+
     @Before
     public void startFromScreen() {
         // The platform leaves MEDIA_PROJECTION_REQUIRES_CALLBACK off for apps targeting SDK 30.
@@ -261,7 +268,7 @@ public class MagnifierTest {
     public void playRefreshesEvery80msAndPausesWhileTouched() {
         idle(600);
         View zoom = find(R.id.screen_zoom);
-        float[] c = drag(zoom, 40, 30);
+        drag(zoom, 40, 30);
         frame(10000);
         touch(zoom, MotionEvent.ACTION_UP, 340, 330);
         ImageView play = find(R.id.screen_play);
@@ -340,9 +347,7 @@ public class MagnifierTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // VIP (the file only test code writes): no time limit.
-        try (FileWriter vip = new FileWriter(new java.io.File(UiUtil.getSdPath(app), ".system_viplo"))) {
-            vip.write("" + (System.currentTimeMillis() + 86400000L));
-        }
+        becomeVip();
         service.startCommand(0, 2);
         idle(120000);
         assertEquals(1, overlays().size());

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,10 +44,6 @@ public class ScreenTest {
         ShadowSettings.setCanDrawOverlays(false);
         controller = Robolectric.buildActivity(AutoLoupeScreenActivity.class).setup();
         screen = controller.get();
-    }
-
-    static void idle(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     String text(int id) {
@@ -81,14 +74,14 @@ public class ScreenTest {
         assertEquals("" + 2 * PathView.RADIUS, text(R.id.seek_zoom_size));
         assertEquals(15, ((SeekBar) screen.findViewById(R.id.set_seekbar_rate)).getProgress());
         assertEquals("2.0", text(R.id.seek_zoom_rate));
-        idle(800);
+        MagnifierTest.idle(800);
         assertEquals(screen.getString(R.string.close_str), text(R.id.xuanfu_open));
 
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
-        idle(700);
+        MagnifierTest.idle(700);
         assertEquals(screen.getString(R.string.close_str), text(R.id.xuanfu_open));
-        idle(100);
+        MagnifierTest.idle(100);
         assertEquals(screen.getString(R.string.open_str), text(R.id.xuanfu_open));
         assertEquals(screen.getColor(R.color.color_0aa1ed), ((TextView) screen.findViewById(R.id.xuanfu_open)).getCurrentTextColor());
 
@@ -196,9 +189,7 @@ public class ScreenTest {
         assertEquals(VIPActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // VIP (the file only test code writes) goes through; pressed while running, it stops the service.
-        try (FileWriter vip = new FileWriter(new File(UiUtil.getSdPath(screen), ".system_viplo"))) {
-            vip.write("" + (System.currentTimeMillis() + 86400000L));
-        }
+        MagnifierTest.becomeVip();
         assertNotNull(pressOpen());
         FloatService.isStart = true;
         assertNull(pressOpen());
@@ -210,7 +201,7 @@ public class ScreenTest {
     public void broadcastRelabelsOpenButton() {
         FloatService.isStart = true;
         screen.sendBroadcast(new Intent(AutoLoupeScreenActivity.BROAD_STR));
-        idle(10);
+        MagnifierTest.idle(10);
         assertEquals(screen.getString(R.string.close_btn_str), text(R.id.open));
     }
 }
