@@ -46,22 +46,22 @@ public class TTAdNative {
         this.context = context;
     }
 
-    /** Records the request and answers later: no ad, or an ad that plays through (false) or is skipped (true). */
-    private static void answer(AdSlot adSlot, Consumer<String> noAd, Consumer<Boolean> served) {
+    /** Records the request and answers later: no ad, or an ad that does what the fill says. */
+    private static void answer(AdSlot adSlot, Consumer<String> noAd, Consumer<TTAdSdk.Fill> served) {
         TTAdSdk.Fill fill = TTAdSdk.fill;
         TTAdSdk.codeIds.add(adSlot.codeId);
         TTAdSdk.later(() -> {
             if (fill == TTAdSdk.Fill.NO_AD) {
                 noAd.accept("no ad for " + adSlot.codeId);
             } else {
-                served.accept(fill == TTAdSdk.Fill.SKIPPED);
+                served.accept(fill);
             }
         }, 0);
     }
 
     public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {
-        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), skipped -> {
-            TTFullScreenVideoAd ad = new TTFullScreenVideoAd(skipped);
+        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), fill -> {
+            TTFullScreenVideoAd ad = new TTFullScreenVideoAd(fill != TTAdSdk.Fill.PLAY_THROUGH);
             listener.onFullScreenVideoAdLoad(ad);
             listener.onFullScreenVideoCached();
             listener.onFullScreenVideoCached(ad);
@@ -69,8 +69,8 @@ public class TTAdNative {
     }
 
     public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
-        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), skipped -> {
-            TTRewardVideoAd ad = new TTRewardVideoAd(skipped);
+        answer(adSlot, message -> listener.onError(TTAdSdk.NO_AD_CODE, message), fill -> {
+            TTRewardVideoAd ad = new TTRewardVideoAd(fill);
             listener.onRewardVideoAdLoad(ad);
             listener.onRewardVideoCached();
             listener.onRewardVideoCached(ad);
@@ -78,7 +78,7 @@ public class TTAdNative {
     }
 
     public void loadSplashAd(AdSlot adSlot, CSJSplashAdListener listener, int timeOut) {
-        answer(adSlot, message -> listener.onSplashLoadFail(new CSJAdError(TTAdSdk.NO_AD_CODE, message)), skipped -> {
+        answer(adSlot, message -> listener.onSplashLoadFail(new CSJAdError(TTAdSdk.NO_AD_CODE, message)), fill -> {
             CSJSplashAd ad = new CSJSplashAd(context);
             listener.onSplashLoadSuccess(ad);
             listener.onSplashRenderSuccess(ad);

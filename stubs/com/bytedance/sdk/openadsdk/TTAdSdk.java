@@ -12,8 +12,11 @@ import java.util.List;
 
 public class TTAdSdk {
 
-    /** What the network does with the next requests: an ad played to the end, one that is skipped, or none. */
-    public enum Fill { PLAY_THROUGH, SKIPPED, NO_AD }
+    /**
+     * What the network does with the next requests: an ad played to the end, one that is skipped,
+     * one skipped after its reward was earned, or none.
+     */
+    public enum Fill { PLAY_THROUGH, SKIPPED, SKIPPED_REWARDED, NO_AD }
 
     public static Fill fill = Fill.PLAY_THROUGH;
 

@@ -25,26 +25,28 @@ public class TTRewardVideoAd {
         void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo);
     }
 
-    private final boolean skipped;
+    private final TTAdSdk.Fill fill;
     private RewardAdInteractionListener listener;
 
-    TTRewardVideoAd(boolean skipped) {
-        this.skipped = skipped;
+    TTRewardVideoAd(TTAdSdk.Fill fill) {
+        this.fill = fill;
     }
 
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
         this.listener = listener;
     }
 
-    /** Plays later by itself: a video played to the end earns a valid reward; a skipped one earns none. */
+    /** Plays later by itself: a video played to the end earns a valid reward; a skipped one only if skipped after earning it. */
     public void showRewardVideoAd(Activity activity) {
         TTAdSdk.later(() -> {
             if (listener == null) {
                 return;
             }
             listener.onAdShow();
-            if (!skipped) {
+            if (fill == TTAdSdk.Fill.PLAY_THROUGH) {
                 listener.onVideoComplete();
+            }
+            if (fill != TTAdSdk.Fill.SKIPPED) {
                 listener.onRewardVerify(true, 1, "reward", 0, null);
                 listener.onRewardArrived(true, 0, new Bundle());
             }

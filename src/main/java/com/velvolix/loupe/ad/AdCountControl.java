@@ -179,10 +179,10 @@ public class AdCountControl {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line = reader.readLine();
+            reader.close();
             // An empty file makes readLine return null, so parseInt throws and count keeps its
             // previous value.
             count = Integer.parseInt(line);
-            reader.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -226,8 +226,8 @@ public class AdCountControl {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line = reader.readLine();
-            date = Long.parseLong(line);
             reader.close();
+            date = Long.parseLong(line);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

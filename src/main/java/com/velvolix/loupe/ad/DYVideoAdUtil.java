@@ -19,7 +19,7 @@ public class DYVideoAdUtil {
 
     private static TTRewardVideoAd mttRewardVideoAd;
     /**
-     * Only loadVideoAd1 resets these flags. The other entry points keep whatever the last ad left.
+     * Reset at every load, so an earlier ad's flags don't decide how the next one closes.
      */
     private static boolean isComplete = false;//是否播放完毕
     private static boolean isRewardArrived = false;//奖励是否到达
@@ -54,6 +54,8 @@ public class DYVideoAdUtil {
     }
 
     public static void loadVideoAd(final Context context, final VideoAdCallbackForVip callback, String codeid,final Handler handler) {
+        isComplete =false;
+        isRewardArrived = false;
         //step1:获取广告管理对象
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
         //step2:创建TTAdNative对象

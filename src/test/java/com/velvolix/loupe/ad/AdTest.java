@@ -244,15 +244,22 @@ public class AdTest {
     }
 
     @Test
-    public void rewardVideoReportsCompletionOnceSkipsSilentlyAndNoAdAsFalse() {
+    public void rewardVideoReportsCompletionOrEarnedSkipOnceSkipsSilentlyAndNoAdAsFalse() {
         List<Boolean> results = new ArrayList<>();
+        DYVideoAdUtil.loadVideoAd(caller, results::add);
+        idle(100);
+        assertEquals(List.of(true), results);
+
+        // Each ad closes by its own flags, not those the ad before it left.
+        results.clear();
+        TTAdSdk.fill = TTAdSdk.Fill.SKIPPED_REWARDED;
         DYVideoAdUtil.loadVideoAd(caller, results::add);
         idle(100);
         assertEquals(List.of(true), results);
 
         results.clear();
         TTAdSdk.fill = TTAdSdk.Fill.SKIPPED;
-        DYVideoAdUtil.loadVideoAd1(caller, results::add, new Handler(Looper.getMainLooper()));
+        DYVideoAdUtil.loadVideoAd(caller, results::add);
         idle(100);
         assertTrue(results.isEmpty());
 

@@ -3,6 +3,7 @@ package com.velvolix.loupe.ui.autoloupe;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Build;
@@ -55,6 +56,7 @@ public class BaseBean {
     float viewY=0f;     //浮窗射击对于左上角的Y坐标
     Context context;
     private MediaProjection mMediaProjection;
+    private VirtualDisplay mVirtualDisplay;
 
     Display display;
     int statusHeight;
@@ -104,10 +106,10 @@ public class BaseBean {
         params.gravity = Gravity.LEFT | Gravity.TOP;
         params.x = (int) x;
         params.y = (int) y;
-        // Example: x = 100 and viewSize = 200 give centerX = 200. This centre does not add
+        // Example: x = 100 and viewSize = 200 give centerX = 200. As elsewhere, centerY adds
         // statusHeight.
         centerX=x+viewSize/2;
-        centerY=y+viewSize/2;
+        centerY=y+viewSize/2+statusHeight;
         oldCenterX=centerX;
         oldCenterY=centerY;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -154,11 +156,16 @@ public class BaseBean {
 
     /**
      * Does nothing without a projection. Real metrics cover the whole display, including system
-     * bars. Only one image is buffered, and the reader is published through GBData.reader.
+     * bars. Only one image is buffered, and the reader is published through GBData.reader. A
+     * display set up before, and its reader, are released first.
      */
     protected void setUpVirtualDisplay() {
 
         if (mMediaProjection != null) {
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+                GBData.reader.close();
+            }
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             int density = metrics.densityDpi;
@@ -168,7 +175,7 @@ public class BaseBean {
             ImageReader mImageReader = ImageReader.newInstance(w, h,
                     PixelFormat.RGBA_8888
                     , /*maxImages*/1); // ImageReader类
-            mMediaProjection.createVirtualDisplay("ScreenCapture",
+            mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
                     w, h, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mImageReader.getSurface(), null, null);
             GBData.reader = mImageReader;

@@ -35,7 +35,10 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
         touchView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                set();
+                // A start command within these 500 ms has already removed this overlay.
+                if (!haveRemove) {
+                    set();
+                }
             }
         }, 500);
         // Message 1 is posted once, 60 s later, and only when UiUtil.setOutTime returns true and
@@ -203,8 +206,9 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
     }
 
     public void dismiss() {
-        if (manager != null && moveView != null) {
+        if (manager != null && moveView != null && !haveRemove) {
             manager.removeView(moveView);
+            haveRemove = true;
         }
     }
 }

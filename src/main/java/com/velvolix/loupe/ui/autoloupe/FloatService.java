@@ -54,16 +54,27 @@ public class FloatService extends Service implements ControlBean.ControlCallback
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command replaces the overlay. The old view is removed before a new
-        // ControlBean and projection are built.
+        // Each start command replaces the overlay. The old view is removed, and its refresh
+        // stopped, before a new ControlBean and projection are built.
         if (optBean != null) {
             optBean.clearView();
+            optBean.mHandler.removeMessages(optBean.MSG_REFRESH);
         }
         MediaProjectionManager mgr = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        // The intent must be non-null and carry the "code" result and the "data" intent from the
-        // screen-capture consent. With the -1 default, no valid projection is obtained.
-        mMediaProjection = mgr.getMediaProjection(intent.getIntExtra("code", -1), (Intent) intent.getParcelableExtra("data"));
-        optBean = new ControlBean(this, inflater, manager, this, mMediaProjection);
+        // The intent carries the "code" result and the "data" intent from the screen-capture
+        // consent. Without them (the -1 default, or the null intent of a sticky restart) no
+        // projection is obtained, and a running one keeps capturing.
+        if (intent == null) {
+            intent = new Intent();
+        }
+        MediaProjection projection = mgr.getMediaProjection(intent.getIntExtra("code", -1), (Intent) intent.getParcelableExtra("data"));
+        if (projection != null) {
+            if (mMediaProjection != null) {
+                mMediaProjection.stop();
+            }
+            mMediaProjection = projection;
+        }
+        optBean = new ControlBean(this, inflater, manager, this, projection);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -97,6 +108,10 @@ public class FloatService extends Service implements ControlBean.ControlCallback
         // The overlay is removed here so it does not outlive the service.
         if (optBean != null) {
             optBean.clearView();
+            optBean.mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
         }
         isStart = false;
     }

@@ -56,6 +56,8 @@ public class MagnifierTest {
     AutoLoupeScreenActivity screen;
     ServiceController<FloatService> service;
     Application app;
+    /** How often the system was asked to stop a projection. */
+    static int stops;
 
     /** The system's answer to the screen-capture consent: RESULT_OK with the projection token. */
     public static Intent consent() {
@@ -63,6 +65,7 @@ public class MagnifierTest {
         Object projection = Proxy.newProxyInstance(MagnifierTest.class.getClassLoader(),
                 new Class<?>[]{android.media.projection.IMediaProjection.class}, (p, m, a) -> {
                     if (m.getName().equals("asBinder")) return token;
+                    if (m.getName().equals("stop")) stops++;
                     if (m.getReturnType() == boolean.class) return true;
                     if (m.getReturnType() == int.class) return a == null ? 0 : a[0];
                     return null;
@@ -86,6 +89,7 @@ public class MagnifierTest {
         android.compat.Compatibility.setOverrides(new android.compat.Compatibility.ChangeConfig(
                 new HashSet<>(), new HashSet<>(Set.of(269849258L))));
         FloatService.isStart = false;
+        stops = 0;
         PathView.RADIUS = UiUtil.dp2px(Myapp.mContext, 100);
         PathView.factor = 2f;
         app = (Application) Myapp.mContext;
@@ -163,12 +167,17 @@ public class MagnifierTest {
                 shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("com.tencent.trtc.apiexample.MediaService"));
         View first = overlay();
-        // A new start command (as the settings bars send) replaces the overlay.
+        // A new start command replaces the overlay, and a new consent the projection.
         service.startCommand(0, 2);
         assertNotSame(first, overlay());
+        assertEquals(1, stops);
+        // The system's sticky restart brings no intent; the projection stays to be stopped.
+        service.get().onStartCommand(null, 0, 3);
+        assertEquals(1, overlays().size());
         service.destroy();
         assertTrue(overlays().isEmpty());
         assertFalse(FloatService.isStart);
+        assertEquals(2, stops);
     }
 
     @Test
@@ -250,6 +259,24 @@ public class MagnifierTest {
         int r = PathView.RADIUS;
         assertEquals(RED, shown.getPixel(r + 6, r));
         assertEquals(BLUE, shown.getPixel(r + 14, r));
+    }
+
+    @Test
+    public void rotationRebuildsCaptureAtNewSizeAndReleasesTheOld() {
+        idle(600);
+        View zoom = find(R.id.screen_zoom);
+        frame(0);
+        touch(zoom, MotionEvent.ACTION_DOWN, 300, 300);
+        idle(100);
+        touch(zoom, MotionEvent.ACTION_UP, 300, 300);
+        android.media.ImageReader old = GBData.reader;
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        touch(zoom, MotionEvent.ACTION_DOWN, 300, 300);
+        assertFalse(old.getSurface().isValid());
+        assertEquals(BaseBean.screenW, GBData.reader.getWidth());
+        assertTrue(BaseBean.screenW > old.getWidth());
+        frame(BaseBean.screenW - 10);
+        assertEquals(BLUE, GBData.getColorOld(BaseBean.screenW - 1, 0));
     }
 
     @Test
@@ -335,10 +362,15 @@ public class MagnifierTest {
         service.destroy();
         idle(10);
         assertEquals(screen.getString(R.string.open_btn_str), ((android.widget.TextView) screen.findViewById(R.id.open)).getText().toString());
+        // The closed overlay's time limit went with the service.
+        idle(61000);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void trialClosesOverlayAfterSixtySecondsUnlessVip() throws Exception {
+        // A restart from the bars at once: the replaced overlay's placing and limit come when its view is gone.
+        service.withIntent(new Intent(app, FloatService.class)).startCommand(0, 2);
         idle(59000);
         assertEquals(1, overlays().size());
         idle(1500);
