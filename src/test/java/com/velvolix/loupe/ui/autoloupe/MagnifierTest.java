@@ -108,7 +108,7 @@ public class MagnifierTest {
         android.compat.Compatibility.clearOverrides();
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
