@@ -16,7 +16,7 @@ import com.velvolix.loupe.vip.VIPFileUtil;
 
 /**
  * Floating control overlay. Moving it crops the captured screen into screen_zoom, and the play
- * button toggles a repeating refresh through handler message 0.
+ * button toggles a repeating refresh through MSG_REFRESH.
  */
 public class ControlBean extends BaseBean implements View.OnClickListener {
 
@@ -29,7 +29,7 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
         // inflated layout's real size.
         super(context, inflater, manager, screenW / 2, screenH / 2, mediaProjection);
         this.callback = callback;
-        viewPosition = Myapp.mSettings.getInt("view_position", 0);
+        viewPosition = Myapp.mSettings.getInt(VIEW_POSITION, 0);
         initView();
         initParams(false);
         touchView.postDelayed(new Runnable() {
@@ -115,11 +115,11 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
             clearView();
             callback.stopSelfService();
         }
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MSG_REFRESH);
         isRefresh = false;
         screen_play.setImageResource(R.drawable.icon_play);
         // Tells other components through a plain broadcast action that the loupe has closed.
-        context.sendBroadcast(new Intent("com.autoclick.autobroadcast"));
+        context.sendBroadcast(new Intent(AutoLoupeScreenActivity.BROAD_STR));
     }
 
     public interface ControlCallback {
@@ -136,11 +136,11 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
                 if (isRefresh) {
                     isRefresh = false;
                     screen_play.setImageResource(R.drawable.icon_play);
-                    mHandler.removeMessages(0);
+                    mHandler.removeMessages(MSG_REFRESH);
                 } else {
                     isRefresh = true;
                     screen_play.setImageResource(R.drawable.icon_stop);
-                    mHandler.sendEmptyMessageDelayed(0, 1000);
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 1000);
                 }
                 break;
             case R.id.screen_position:
@@ -156,7 +156,7 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
                 }
                 // commit() writes synchronously, so the new position is on disk before
                 // refreshViewPos runs.
-                Myapp.mSettings.edit().putInt("view_position", viewPosition).commit();
+                Myapp.mSettings.edit().putInt(VIEW_POSITION, viewPosition).commit();
                 refreshViewPos();
                 break;
             case R.id.screen_dismiss:

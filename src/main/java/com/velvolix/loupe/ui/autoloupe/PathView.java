@@ -67,7 +67,7 @@ public class PathView extends View {
 	}
 
 	private void common(Context context) {
-		isSquare = Myapp.mSettings.getBoolean("is_square", false);
+		isSquare = Myapp.mSettings.getBoolean(AutoLoupeScreenActivity.IS_SQUARE, false);
 		Log.i("xcf", "------common--------RADIUS:" + RADIUS);
 		mPath.addCircle(RADIUS, RADIUS, RADIUS - MARGIN, Path.Direction.CW);
 		matrix.setScale(factor, factor);
