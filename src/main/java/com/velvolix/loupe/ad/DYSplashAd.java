@@ -62,8 +62,7 @@ public class DYSplashAd {
         int screenHeight = dm.heightPixels;
 
         //创建开屏广告请求参数AdSlot
-        final AdSlot adSlot;
-        adSlot =
+        final AdSlot adSlot =
                 new AdSlot.Builder()
                         .setCodeId(codeId)
                         .setSupportDeepLink(true)

@@ -46,7 +46,6 @@ public class DYVideoAdUtil {
     }
     public static void loadVideoAd(Context context, final VideoAdCallbackForVip callback) {
 
-        int index = (int)(System.currentTimeMillis()%2);
         // new Handler() needs a Looper on the calling thread, so call this from the main thread or
         // another looper thread.
         loadVideoAd(context,callback,"963456439",new Handler());

@@ -74,7 +74,7 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
         View statusView = findViewById(R.id.xuanfu_layout);
         statusView.setOnClickListener(this);
         xuanfu_open = statusView.findViewById(R.id.xuanfu_open);
-        open = (TextView) findViewById(R.id.open);
+        open = findViewById(R.id.open);
         open.setOnClickListener(this);
         if(FloatService.isStart){
             open.setText(R.string.close_btn_str);
@@ -83,19 +83,19 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
         }
         findViewById(R.id.intro_auto).setVisibility(View.VISIBLE);
 
-        sizeSeekbar = (SeekBar) findViewById(R.id.set_seekbar_size);
+        sizeSeekbar = findViewById(R.id.set_seekbar_size);
         // This is the inverse of the mapping in onProgressChanged: progress = radius in dp minus
         // 50, so a 50 dp radius gives progress 0.
         sizeSeekbar.setProgress(UiUtil.px2dp(Myapp.mContext, PathView.RADIUS) - 50);
-        seek_zoom_size = (TextView) findViewById(R.id.seek_zoom_size);
+        seek_zoom_size = findViewById(R.id.seek_zoom_size);
         // The label shows the diameter in pixels, not the dp radius.
         seek_zoom_size.setText("" + PathView.RADIUS * 2);
 
-        rateSeekbar = (SeekBar) findViewById(R.id.set_seekbar_rate);
+        rateSeekbar = findViewById(R.id.set_seekbar_rate);
         // This is the inverse of factor = 0.5 + progress / 10. For example, factor 1.0 gives
         // progress 5. The cast truncates rather than rounds.
         rateSeekbar.setProgress((int) ((PathView.factor - 0.5) * 10));
-        seek_zoom_rate = (TextView) findViewById(R.id.seek_zoom_rate);
+        seek_zoom_rate = findViewById(R.id.seek_zoom_rate);
         seek_zoom_rate.setText(format.format(PathView.factor));
 
         sizeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -141,7 +141,7 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
                 }
             }
         });
-        auto_set_check = (CheckBox) findViewById(R.id.auto_set_check);
+        auto_set_check = findViewById(R.id.auto_set_check);
         auto_set_check.setVisibility(View.VISIBLE);
         auto_set_check.setChecked(Myapp.mSettings.getBoolean(IS_SQUARE, false));
         auto_set_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -305,8 +305,7 @@ public class AutoLoupeScreenActivity extends BaseActivity implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_MEDIA_PROJECTION) {
-            boolean flage = resultCode == RESULT_OK;
-            if (flage) {
+            if (resultCode == RESULT_OK) {
                 // Stores the start time under "before".
                 Myapp.mSettings.edit().putLong("before", System.currentTimeMillis()).commit();
                 Intent service = new Intent(AutoLoupeScreenActivity.this, FloatService.class);

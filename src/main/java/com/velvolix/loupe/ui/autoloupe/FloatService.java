@@ -67,7 +67,7 @@ public class FloatService extends Service implements ControlBean.ControlCallback
         if (intent == null) {
             intent = new Intent();
         }
-        MediaProjection projection = mgr.getMediaProjection(intent.getIntExtra("code", -1), (Intent) intent.getParcelableExtra("data"));
+        MediaProjection projection = mgr.getMediaProjection(intent.getIntExtra("code", -1), intent.getParcelableExtra("data"));
         if (projection != null) {
             if (mMediaProjection != null) {
                 mMediaProjection.stop();
