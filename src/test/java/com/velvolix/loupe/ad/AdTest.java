@@ -41,7 +41,7 @@ import static com.velvolix.loupe.ui.autoloupe.MagnifierTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9, J19–J22: the ad classes as their callers use them, against the ad SDK stand-in. */
+/** The ad classes as their callers use them, against the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10–J18: the magnifier as the settings screen starts it. The test plays the system: it answers
+ * The magnifier as the settings screen starts it. The test plays the system: it answers
  * the capture consent, runs the service the screen starts, and draws frames into the capture.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -236,7 +236,7 @@ public class MagnifierTest {
         assertEquals(-r - UiUtil.getStatusBarHeight(screen), params().y);
         touch(zoom, MotionEvent.ACTION_UP, 0, 0);
 
-        // Square box (J4): the running magnifier restarts square, with no circle and no frame.
+        // Square box: the running magnifier restarts square, with no circle and no frame.
         ((android.widget.CheckBox) screen.findViewById(R.id.auto_set_check)).setChecked(true);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         idle(600);

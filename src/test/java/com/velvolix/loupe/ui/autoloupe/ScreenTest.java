@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J0–J8: the app starts on the settings screen, and each control does its job. */
+/** The app starts on the settings screen, and each control does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
