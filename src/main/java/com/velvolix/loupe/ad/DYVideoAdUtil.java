@@ -31,9 +31,6 @@ public class DYVideoAdUtil {
      * has started.
      */
     public static void loadVideoAd1(Context context, final VideoAdCallbackForVip callback,Handler handler){
-        isComplete =false;
-        isRewardArrived = false;
-
         int pos = Myapp.mSettings.getInt("video_pos",0);
         if(pos >= CODE_IDS.length){
             pos = 0;

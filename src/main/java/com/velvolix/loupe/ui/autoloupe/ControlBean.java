@@ -206,9 +206,6 @@ public class ControlBean extends BaseBean implements View.OnClickListener {
     }
 
     public void dismiss() {
-        if (manager != null && moveView != null && !haveRemove) {
-            manager.removeView(moveView);
-            haveRemove = true;
-        }
+        removeView();
     }
 }
